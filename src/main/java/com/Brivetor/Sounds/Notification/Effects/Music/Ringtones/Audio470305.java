@@ -825,18 +825,18 @@ public class Audio470305
             AudioCacheService currentService = cacheService;
             String cacheFilename = AUDIO_CACHE_FILENAME;
             if (cacheFilename.length() > 0) {
-                if (currentService.cache != null) {
-                    if (!cacheFilename.equals(currentService.cacheFilename)) {
-                        if (currentService.cacheFilename == null || currentService.cacheFilename.length() <= 0) {
-                            currentService.loadCache(cacheFilename, true);
+                if (currentService.currentCache != null) {
+                    if (!cacheFilename.equals(currentService.currentFilename)) {
+                        if (currentService.currentFilename == null || currentService.currentFilename.length() <= 0) {
+                            currentService.setCurrentFile(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(currentService.cacheFilename, currentService.cache);
-                            currentService.releaseCache(currentService.cacheFilename);
-                            currentService.loadCache(cacheFilename, false);
+                            currentService.saveCache(currentService.currentFilename);
+                            currentService.releaseCache(currentService.currentFilename);
+                            currentService.setCurrentFile(cacheFilename, false);
                         }
                     }
                 } else {
-                    currentService.loadCache(cacheFilename, false);
+                    currentService.setCurrentFile(cacheFilename, false);
                 }
             }
 
@@ -846,13 +846,17 @@ public class Audio470305
             // Skips the merge when that file is already loaded or is the service's current cache,
             // so it is never merged twice or into itself.
             if (mergeFilename.length() > 0
-                    && !AudioCacheService.isCacheFileLoaded(mergeService, mergeFilename)
-                    && !mergeFilename.equals(mergeService.cacheFilename)) {
+                    && AudioCacheService.getCache(mergeFilename) == null
+                    && !mergeFilename.equals(mergeService.currentFilename)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra(EXTRA_FILENAME, mergeFilename);
                 intent.putExtra(EXTRA_MERGE_AND_DELETE, true);
                 mergeService.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio470305.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1167,21 +1171,21 @@ public class Audio470305
                             // Player type 0 is sent here, as in onStart and the play button.
                             playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+                                playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
                             }
-                            playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio470305_PlaylistManager.getPrefix());
+                            playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio470305_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra(EXTRA_TITLE, title);
                             }
                             // The playlist load intent travels inside the play intent as its own
                             // PendingIntent, again under a separate id.
-                            Intent loadIntent = Audio470305_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                            Intent loadIntent = Audio470305_PlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
                                     PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                             if (autoPlayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(selectedItem.url,
+                                    cacheService.downloadFile(selectedItem.url,
                                             false,
                                             true,
                                             autoPlayIntent); // sent from File Downloader when done
@@ -1234,8 +1238,8 @@ public class Audio470305
                         if (selectedItem != null) {
                             AudioCacheService service = cacheService;
                             String url = selectedItem.url;
-                            if (service.cache != null && url != null && url.length() > 0) {
-                                CacheItem.CacheState state = service.cache.getState(url);
+                            if (service.currentCache != null && url != null && url.length() > 0) {
+                                CacheItem.CacheState state = service.currentCache.getState(url);
                                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                     Intent cancelIntent = new Intent(DOWNLOAD_CANCEL_ACTION,
                                             null,
@@ -1243,7 +1247,7 @@ public class Audio470305
                                             FileDownloader.class);
                                     cancelIntent.putExtra(EXTRA_FROM_URI, url);
                                     cancelIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
-                                    cancelIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, service.cacheFilename);
+                                    cancelIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, service.currentFilename);
                                     service.startService(cancelIntent);
                                 }
                             }
@@ -1256,7 +1260,7 @@ public class Audio470305
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.url);
+                                cacheService.deleteCachedFile(selectedItem.url);
                             } else { // start the service to delete the downloaded file
                                 Intent deleteIntent = new Intent(CACHE_DELETE_ACTION,
                                         null,
@@ -1565,11 +1569,11 @@ public class Audio470305
                 loadSavedPlaylist(!showingTrackInfo && !restoringMetadata ? MAX_SAVED_AGE_MILLISECS : 0L);
             } else {
                 // load the list statically
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.Builder builder = new Playlist.Builder(PLAYLIST_ID, null);
                 builder.playlistId = PLAYLIST_ID;
-                builder.source = Playlist.PlaylistBuilder.Source.RESOURCES;
+                builder.source = Playlist.Builder.Source.RESOURCES;
                 Resources resources = getResources();
-                builder.setTracks(resources.getStringArray(R.array.Audio470305_track_files),
+                builder.addTracks(resources.getStringArray(R.array.Audio470305_track_files),
                         resources.getStringArray(R.array.Audio470305_track_titles),
                         resources.getStringArray(R.array.Audio470305_track_descriptions),
                         resources.getStringArray(R.array.Audio470305_track_types));
@@ -2130,6 +2134,9 @@ public class Audio470305
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // register the broadcast receivers
         if (audioReceiver == null) {
@@ -2206,10 +2213,10 @@ public class Audio470305
         if (playlistExpandable) {
             AdLoader.refresh();
 
-            LoadStatus currentStatus = Audio470305_PlaylistManager.getStoredStatus(this);
-            if (currentStatus == LoadStatus.EXPANDED) {
+            PlaylistStatus currentStatus = Audio470305_PlaylistManager.getStoredStatus(this);
+            if (currentStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (currentStatus == LoadStatus.SAVED) {
+            } else if (currentStatus == PlaylistStatus.SAVED) {
                 loadSavedPlaylist(MAX_SAVED_AGE_MILLISECS);
             }
         }
@@ -2351,6 +2358,10 @@ public class Audio470305
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2628,7 +2639,7 @@ public class Audio470305
                 null,
                 getApplicationContext(),
                 Audio470305_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.Builder builder = new Playlist.Builder(PLAYLIST_ID, null);
         builder.playlistId = PLAYLIST_ID;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -2708,7 +2719,7 @@ public class Audio470305
                 if (current != servicePlaylist) {
                     if (current != null) {
                         unchanged = ObjectUtils.equal(servicePlaylist.expandMode, current.expandMode)
-                                && ObjectUtils.equal(servicePlaylist.playlistId, current.playlistId)
+                                && ObjectUtils.equal(servicePlaylist.id, current.id)
                                 && ObjectUtils.equal(servicePlaylist.managerPrefix, current.managerPrefix)
                                 && ObjectUtils.equal(servicePlaylist.folder, current.folder)
                                 && ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
@@ -2985,7 +2996,7 @@ public class Audio470305
                 if (statusString != null) {
                     // valueOf throws on an unknown status name; only ERROR_EXPANDING stops the
                     // indicator.
-                    LoadStatus loadStatus = LoadStatus.valueOf(statusString);
+                    PlaylistStatus loadStatus = PlaylistStatus.valueOf(statusString);
                     switch (loadStatus) {
                         case ERROR_EXPANDING:
                             stopRefresh();
@@ -3006,7 +3017,7 @@ public class Audio470305
         boolean stare = true;
         if (refreshItem != null) {
             stare = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         progressWhenReady = stare;
     }
@@ -3017,7 +3028,7 @@ public class Audio470305
      */
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }

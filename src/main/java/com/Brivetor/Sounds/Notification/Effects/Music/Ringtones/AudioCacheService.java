@@ -1208,6 +1208,29 @@ implements CacheController
 			this.currentCache.setFlag(url,flag);
 	}
 
+	/**
+	 * Stores where playback of the url stopped, so it can go on from there.
+	 */
+	void setPlaybackPosition(String url,int millis)
+	{
+		if(this.currentCache!=null && url!=null)
+			this.currentCache.setPlaybackPosition(url,millis);
+	}
+
+	/**
+	 * Detaches the cache registered under filename from this service. It stays registered, so a
+	 * save started for it still finds it.
+	 */
+	void releaseCache(String filename)
+	{
+		AudioCacheMap cache= getCache(filename);
+		if(cache!=null)
+		{
+			cache.statusListener= null;
+			cache.removalListener= null;
+		}
+	}
+
 	@Override
 	public String getFilePath(String url)
 	{
