@@ -349,7 +349,7 @@ public class Audio470305_PlaylistManager extends IntentService {
             }
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent i = new Intent();
                     i.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
