@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -15,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLConnection;
 
 /**
  * Makes a sound the system's ringtone, notification sound or alarm sound: copies it to the
@@ -47,7 +49,7 @@ public class SetRingtoneService extends IntentService {
             Uri uri = setSound(item, folder, type);
             result = new Intent(RESULT_ACTION);
             result.putExtra(EXTRA_URI, uri.toString());
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             result = new Intent(ERROR_ACTION);
             result.putExtra(EXTRA_MESSAGE, e.getMessage());
         }
@@ -59,37 +61,52 @@ public class SetRingtoneService extends IntentService {
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-        File file = new File(dir, new File(item.url).getName());
-        try (InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
-                : new FileInputStream(item.url.startsWith("file:") ? Uri.parse(item.url).getPath() : item.url);
-             OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-
+        String name = new File(item.url).getName();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        // an earlier copy of the same file is entered anew
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
-        Uri uri = getContentResolver().insert(contentUri, values);
-        if (uri == null) {
-            throw new IOException("Cannot enter " + file + " in the media store");
+        Uri uri;
+        try (InputStream in = item.isAsset()
+                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
+                : new FileInputStream(item.url.startsWith("file:") ? Uri.parse(item.url).getPath() : item.url)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // the media store places the copy in the folder and hands out its stream
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("Cannot enter " + name + " in the media store");
+                }
+                copy(in, getContentResolver().openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Cannot create " + dir);
+                }
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                values.put(MediaStore.MediaColumns.SIZE, file.length());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("Cannot enter " + file + " in the media store");
+                }
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try (OutputStream target = out) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                target.write(buffer, 0, n);
+            }
+        }
     }
 }
