@@ -43,9 +43,11 @@ final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new LinkedHashMap<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
     Host() {
+        newProcess();
         // background work runs at once, as if the device were fast
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -66,7 +68,27 @@ final class Host {
         return (T) service;
     }
 
+    /** What a new process starts without: the app's and the support library's singletons. */
+    private static void newProcess() {
+        try {
+            Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcastManager.setAccessible(true);
+            broadcastManager.set(null, null);
+            Field caches = AudioCacheService.class.getDeclaredField("caches");
+            caches.setAccessible(true);
+            caches.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Audio470305_PlaylistManager.setCurrentPlaylist(null);
+    }
+
     private void bindable(Intent intent) {
+        bindIntents.add(intent);
+        register(intent);
+    }
+
+    private void register(Intent intent) {
         Service service = service(serviceClass(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
@@ -79,11 +101,16 @@ final class Host {
         }
     }
 
-    /** Destroys a service, as the system does when it is stopped; the next start makes it anew. */
+    /** Destroys a service, as the system does when it is stopped; the next start or bind makes it anew. */
     void destroy(Class<? extends Service> type) {
         Service service = services.remove(type);
         if (service != null) {
             service.onDestroy();
+        }
+        for (Intent intent : bindIntents.toArray(new Intent[0])) {
+            if (serviceClass(intent) == type) {
+                register(intent);
+            }
         }
     }
 
