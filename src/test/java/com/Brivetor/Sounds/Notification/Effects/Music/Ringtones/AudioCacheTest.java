@@ -18,8 +18,11 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -110,16 +113,17 @@ public class AudioCacheTest {
 
     @Test
     public void downloadShowsProgressAndPlaysWhenDone() throws Exception {
-        // the screen's update-and-play: the download's autoplay intent plays the sound
-        host.start(Audio470305_PlaylistManager.newLoadIntent(host.app, "none"));
+        // the screen's update-and-play, after an earlier launch saved the playlist: the download's
+        // autoplay intent plays the sound from the saved playlist in an audio service that has none
+        ActivityController<Audio470305> screen = Robolectric.buildActivity(Audio470305.class).setup();
+        host.settle();
+        screen.pause().stop().destroy();
+        host.settle();
+        host.destroy(AudioService.class);
+        broadcasts.clear();
         Intent play = new Intent(PREFIX + "audio.action.PLAY", null, host.app, AudioService.class);
         play.putExtra(EXTRA + "TRACK_INDEX", 1);
         play.putExtra(EXTRA + "PLAYLIST_ID", "Audio470305/playlist_0");
-        Audio470305 screen = Robolectric.buildActivity(Audio470305.class).setup().get();
-        host.settle();
-        screen.finish();
-        host.service(AudioService.class).setPlaylist(null);
-        broadcasts.clear();
         play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
                 Audio470305_PlaylistManager.newLoadIntent(host.app, "Audio470305_playlist.json"), 0));
         Intent download = cacheIntent("DOWNLOAD", url);
@@ -171,6 +175,26 @@ public class AudioCacheTest {
         assertEquals("CANCELLED", actions());
         assertFalse(new File(cached).exists());
         assertEquals(CacheItem.CacheState.CANCELLED, host.service(AudioCacheService.class).currentCache.getState(url));
+    }
+
+    @Test
+    public void withoutANetworkNothingIsDownloadedOrDeleted() throws Exception {
+        AudioCacheService service = host.service(AudioCacheService.class);
+        File cached = new File(service.currentCache.getPendingPath(url));
+        cached.getParentFile().mkdirs();
+        assertTrue(cached.createNewFile());
+        service.currentCache.setPath(url, cached.getPath());
+        service.currentCache.setFlag(url, true);
+        try (MockedStatic<NetworkChecker> network = Mockito.mockStatic(NetworkChecker.class)) {
+            network.when(NetworkChecker::isAvailable).thenReturn(false);
+            String other = url.replace("tone", "other");
+            host.start(cacheIntent("DOWNLOAD", other));
+            host.start(cacheIntent("DELETE", url));
+            host.settle();
+            assertFalse(service.hasItem(other));
+            assertTrue(cached.exists());
+            assertEquals("", actions());
+        }
     }
 
     @Test

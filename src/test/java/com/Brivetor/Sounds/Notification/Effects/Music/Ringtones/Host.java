@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -28,8 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -62,7 +63,7 @@ final class Host {
     <T extends Service> T service(Class<T> type) {
         Service service = services.get(type);
         if (service == null) {
-            service = org.robolectric.Robolectric.buildService(type).create().get();
+            service = Robolectric.buildService(type).create().get();
             services.put(type, service);
         }
         return (T) service;
@@ -119,10 +120,11 @@ final class Host {
     }
 
     /**
-     * Robolectric lists a bind's intent among the started ones; the app binds with START, which
-     * both services take as nothing to do, so running it too changes nothing.
+     * Runs until no started service, posted task or worker's work is left. Robolectric also lists a
+     * bind's intent among the started ones: the screen binds with START, which both services take
+     * as nothing to do, or, while still unbound, with the PLAY it has just started, which then
+     * starts the same track once more.
      */
-    /** Runs until no started service, posted task or worker's work is left. */
     void settle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (int round = 0; round < 500; round++) {
