@@ -163,6 +163,24 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDownloadForAnotherCacheFileIsRecordedInThatFile() throws Exception {
+        AudioCacheService service = host.service(AudioCacheService.class);
+        service.setCurrentFile("audio_cache.dat", false);
+        host.settle();
+        downloadHalf(cacheIntent("DOWNLOAD", url));
+        // the service moves on to another cache file while the download runs
+        service.setCurrentFile("other.dat", false);
+        goOn.countDown();
+        host.settle();
+        assertFalse(service.hasItem(url));
+        AudioCacheMap saved = AudioCacheLoader.load(host.app, "audio_cache.dat");
+        assertTrue(saved.isCached(url));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getState(url));
+        assertArrayEquals(tone, Files.readAllBytes(new File(saved.getFilePath(url)).toPath()));
+        assertTrue(actions().endsWith("DOWNLOADED"));
+    }
+
+    @Test
     public void cancelStopsARunningDownload() throws Exception {
         String cached = host.service(AudioCacheService.class).currentCache.getPendingPath(url);
         downloadHalf(cacheIntent("DOWNLOAD", url));
