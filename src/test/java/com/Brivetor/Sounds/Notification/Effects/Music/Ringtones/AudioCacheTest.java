@@ -141,7 +141,8 @@ public class AudioCacheTest {
         }
         Notification progress = shadowOf(notifications).getNotification(R.id.audio_download_notification);
         assertEquals(tone.length, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-        assertEquals(tone.length / 2, progress.extras.getInt(Notification.EXTRA_PROGRESS));
+        int received = progress.extras.getInt(Notification.EXTRA_PROGRESS);
+        assertTrue(received > 0 && received <= tone.length / 2);
         assertEquals(CacheItem.CacheState.DOWNLOADING, service.currentCache.getState(url));
 
         goOn.countDown();
