@@ -390,7 +390,9 @@ public class Audio470305
                     // save the data in a member and use onPrepareDialog to populate the fields
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    if (isNewBadHtml(item.url)) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -787,14 +789,22 @@ public class Audio470305
                     audioService.startPosition = 0;
                     audioService.resetQueue(false);
                 }
-                // A track index from the launch intent wins over starting at track 0. Both flags
-                // are cleared so refreshList does not start playback a second time.
+                // A track index from the launch intent wins over starting at track 0. As in
+                // refreshList, either plays only if the service is stopped, or paused on another
+                // playlist. Both flags are cleared so refreshList does not start playback a second
+                // time.
+                boolean idle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) { // autoplay a track, if asked
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlayback = false;
                 } else if (startPlayback) { // autoplay first track, if asked
-                    playTrack(0); // play the first track
+                    if (idle) {
+                        playTrack(0); // play the first track
+                    }
                     startPlayback = false;
                 }
             }

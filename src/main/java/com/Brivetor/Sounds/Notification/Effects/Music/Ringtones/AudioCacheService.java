@@ -479,11 +479,11 @@ implements CacheController
 						String error_message= intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						if(error_message!=null && error_message.length()>0)
 						{
-							// the message travels in the file extra
 							Intent error_intent= new Intent();
 							error_intent.setAction(BROADCAST_ERROR);
 							error_intent.addCategory(Intent.CATEGORY_DEFAULT);
-							error_intent.putExtra(EXTRA_FILE,error_message);
+							error_intent.putExtra(EXTRA_ERROR_MESSAGE,error_message);
+							error_intent.putExtra(EXTRA_FILE,url);
 							localBroadcastManager.sendBroadcast(error_intent);
 						}
 						else
@@ -1111,12 +1111,6 @@ implements CacheController
 		}
 		else
 		{
-			String message= "";
-			Notification notification= getNotificationBuilder()
-				.setContentText(message)
-				.build();
-			showForegroundNotification(notification);
-
 			if(this.currentCache!=null && url!=null && url.length()>0)
 			{
 				boolean present= false;
@@ -1140,6 +1134,14 @@ implements CacheController
 				// false unless the file was found in the cache.
 				if(!present && NetworkChecker.isAvailable())
 				{
+					// The notification, and the count that its download's end lowers, come only
+					// with a download that is queued.
+					String message= "";
+					Notification notification= getNotificationBuilder()
+						.setContentText(message)
+						.build();
+					showForegroundNotification(notification);
+
 					this.currentCache.setState(url,CacheItem.CacheState.QUEUED);
 
 					File dir= new File(this.currentCache.getDirectory());

@@ -3,6 +3,7 @@ package com.Brivetor.Sounds.Notification.Effects.Music.Ringtones;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,6 +214,8 @@ public class AudioCacheTest {
             assertFalse(service.hasItem(other));
             assertTrue(cached.exists());
             assertEquals("", actions());
+            // no download runs, so no download notification shows
+            assertNull(shadowOf(service).getLastForegroundNotification());
         }
     }
 
@@ -222,7 +225,8 @@ public class AudioCacheTest {
         host.start(cacheIntent("DOWNLOAD", page));
         host.settle();
         assertEquals("ERROR", actions());
-        assertEquals("Unacceptable content type text/html; charset=utf-8", broadcasts.get(0).getStringExtra(EXTRA + "FILE"));
+        assertEquals("Unacceptable content type text/html; charset=utf-8", broadcasts.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertEquals(page, broadcasts.get(0).getStringExtra(EXTRA + "FILE"));
         assertEquals(CacheItem.CacheState.ERROR, host.service(AudioCacheService.class).currentCache.getState(page));
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Playing sounds from the screen: the controls, the options menu and the play modes. */
@@ -67,6 +69,24 @@ public class PlaybackTest {
         assertEquals("0:01", text(R.id.time_total));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void aNewScreenLeavesTheSoundThatIsPlaying() throws Exception {
+        Host.row(activity, 2).performClick();
+        play(500);
+        int position = service.getCurrentPosition();
+        // the new screen's list loads before its audio service connects, as it may on a device
+        shadowOf(host.app).declareActionUnbindable(AudioService.ACTION_START);
+        Audio470305 second = Robolectric.buildActivity(Audio470305.class).setup().get();
+        host.settle();
+        Field connection = Audio470305.class.getDeclaredField("audioConnection");
+        connection.setAccessible(true);
+        ((ServiceConnection) connection.get(second)).onServiceConnected(null,
+                service.onBind(new Intent(AudioService.ACTION_START, null, host.app, AudioService.class)));
+        host.settle();
+        assertEquals("Alarm", service.getNowPlayingText());
+        assertTrue(service.getCurrentPosition() >= position);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.Brivetor.Sounds.Notification.Effects.Music.Ringtones;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -59,12 +60,22 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsTheListFromTheArraysAndSavesIt() {
+        // an audio service asked to play the second sound of this playlist waits for it
+        Intent play = new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class);
+        play.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
+        play.putExtra(AudioService.EXTRA_PLAYLIST_ID, template().id);
+        play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(host.app, 1,
+                Audio470305_PlaylistManager.newLoadIntent(host.app, FILE), 0));
+        host.start(play);
+        host.settle();
+
         Audio470305_PlaylistManager.setCurrentPlaylist(template());
         assertEquals("PLAYLIST_EXPANDED, PLAYLIST_SAVED", send("EXPAND", 0));
         Playlist expanded = Audio470305_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
         assertEquals("Beeps", expanded.getItem(1).title);
         assertEquals("beeps.wav", expanded.getItem(1).url);
+        assertEquals("Beeps", host.service(AudioService.class).getNowPlayingText());
         assertEquals(PlaylistStatus.SAVED, Audio470305_PlaylistManager.getStoredStatus(host.app));
         assertTrue(host.app.getFileStreamPath(FILE).exists());
 
