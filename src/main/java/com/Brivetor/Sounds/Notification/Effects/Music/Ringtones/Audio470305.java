@@ -399,7 +399,7 @@ public class Audio470305
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -473,7 +473,7 @@ public class Audio470305
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -543,7 +543,7 @@ public class Audio470305
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isCurrentPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -553,7 +553,7 @@ public class Audio470305
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -671,45 +671,45 @@ public class Audio470305
         }
 
         // playback UI elements
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         // change the text color of the track name
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
 
         // previous and next UI elements
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         // shuffle and repeat indicators
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
@@ -909,7 +909,7 @@ public class Audio470305
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -942,7 +942,7 @@ public class Audio470305
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -962,7 +962,7 @@ public class Audio470305
     private void setTrackTitle(String status) {
         this.statusText = status;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(status);
@@ -1442,7 +1442,7 @@ public class Audio470305
     protected void onToolbarSwatchReady(int strip, int swatch) {
         if (strip != -1) {
             controlsColor = strip;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(controlsColor);
             }
@@ -1461,7 +1461,7 @@ public class Audio470305
         setToolbarTitle(R.string.Audio470305_activity_title);
 
         // set up the controls
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         // The buttons live in the inflated music_controls layout, so the stub must be inflated
         // before the findViewById calls below. NO_ID keeps the inflated root's own id.
         if (musicControls != null) {
@@ -1473,39 +1473,39 @@ public class Audio470305
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         ImageButton actionButton;
-        actionButton = (ImageButton) findViewById(R.id.prev);
+        actionButton = findViewById(R.id.prev);
         if (actionButton != null) {
             actionButton.setOnClickListener(this);
         }
-        actionButton = (ImageButton) findViewById(R.id.next);
+        actionButton = findViewById(R.id.next);
         if (actionButton != null) {
             actionButton.setOnClickListener(this);
         }
 
         ImageButton indicator;
-        indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             indicator.setOnClickListener(this);
         }
-        indicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             indicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -1534,7 +1534,7 @@ public class Audio470305
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A metadata fetch was running when the state was saved; onPrepareDialog starts it
             // again.
             restoringMetadata = pendingItem != null;
@@ -1607,7 +1607,7 @@ public class Audio470305
         // The hardware volume keys then adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // track the initial rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1621,7 +1621,7 @@ public class Audio470305
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1820,14 +1820,14 @@ public class Audio470305
                 // Each section below (artist, album, year, shoutcast, description) shows with its
                 // heading and divider only when its text is non-empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
                     View titleView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (titleView != null) {
                             titleView.setVisibility(View.VISIBLE);
@@ -1853,7 +1853,7 @@ public class Audio470305
 
                     titleView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (titleView != null) {
                             titleView.setVisibility(View.VISIBLE);
@@ -1879,7 +1879,7 @@ public class Audio470305
 
                     titleView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (titleView != null) {
                             titleView.setVisibility(View.VISIBLE);
@@ -1905,7 +1905,7 @@ public class Audio470305
 
                     titleView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (titleView != null) {
                             titleView.setVisibility(View.VISIBLE);
@@ -1931,7 +1931,7 @@ public class Audio470305
 
                     titleView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (titleView != null) {
                             titleView.setVisibility(View.VISIBLE);
@@ -1943,7 +1943,7 @@ public class Audio470305
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView =  (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after layout. Before layout the
                                 // content has no height, and the ScrollView would clamp the
@@ -2859,7 +2859,7 @@ public class Audio470305
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3048,7 +3048,7 @@ public class Audio470305
      * duration, so progress uses the same units as getCurrentPosition and seekTo.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);

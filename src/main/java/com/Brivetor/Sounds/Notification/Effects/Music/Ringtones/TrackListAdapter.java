@@ -29,8 +29,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.track_name);
-            description = (TextView) itemView.findViewById(R.id.track_description);
+            title = itemView.findViewById(R.id.track_name);
+            description = itemView.findViewById(R.id.track_description);
         }
     }
 
