@@ -251,7 +251,6 @@ public class Audio470305
      * held.
      */
     private void chooseSound(int type, int position) {
-        int ringtoneType = type;
         pendingType = type;
         pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -286,12 +285,12 @@ public class Audio470305
                 // back to a sound type. The track comes from pendingPosition.
                 ActivityCompat.requestPermissions(this,
                         new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                        ringtoneType);
+                        type);
             }
         } else {
             // Group ids and sound types differ: the alarm group is 3 but its sound type is 4. A
             // group id must never be passed through as a sound type.
-            switch (ringtoneType) {
+            switch (type) {
                 case GROUP_RINGTONE:
                     setSoundFile(position, SOUND_TYPE_RINGTONE);
                     break;
@@ -832,36 +831,32 @@ public class Audio470305
             cacheBound = true;
 
             // switch the service to the shared cache file
-            AudioCacheService currentService = cacheService;
-            String cacheFilename = AUDIO_CACHE_FILENAME;
-            if (cacheFilename.length() > 0) {
-                if (currentService.currentCache != null) {
-                    if (!cacheFilename.equals(currentService.currentFilename)) {
-                        if (currentService.currentFilename == null || currentService.currentFilename.length() <= 0) {
-                            currentService.setCurrentFile(cacheFilename, true);
+            if (AUDIO_CACHE_FILENAME.length() > 0) {
+                if (cacheService.currentCache != null) {
+                    if (!AUDIO_CACHE_FILENAME.equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.setCurrentFile(AUDIO_CACHE_FILENAME, true);
                         } else {
-                            currentService.saveCache(currentService.currentFilename);
-                            currentService.releaseCache(currentService.currentFilename);
-                            currentService.setCurrentFile(cacheFilename, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.releaseCache(cacheService.currentFilename);
+                            cacheService.setCurrentFile(AUDIO_CACHE_FILENAME, false);
                         }
                     }
                 } else {
-                    currentService.setCurrentFile(cacheFilename, false);
+                    cacheService.setCurrentFile(AUDIO_CACHE_FILENAME, false);
                 }
             }
 
             // merge this activity's own cache file into the shared one
-            AudioCacheService mergeService = cacheService;
-            String mergeFilename = ACTIVITY_CACHE_FILENAME;
             // Skips the merge when that file is already loaded or is the service's current cache,
             // so it is never merged twice or into itself.
-            if (mergeFilename.length() > 0
-                    && AudioCacheService.getCache(mergeFilename) == null
-                    && !mergeFilename.equals(mergeService.currentFilename)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-                intent.putExtra(EXTRA_FILENAME, mergeFilename);
+            if (ACTIVITY_CACHE_FILENAME.length() > 0
+                    && AudioCacheService.getCache(ACTIVITY_CACHE_FILENAME) == null
+                    && !ACTIVITY_CACHE_FILENAME.equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
+                intent.putExtra(EXTRA_FILENAME, ACTIVITY_CACHE_FILENAME);
                 intent.putExtra(EXTRA_MERGE_AND_DELETE, true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -895,10 +890,9 @@ public class Audio470305
     private void startBlinking() {
         // The running flag keeps a second copy from being queued while one is pending.
         if (delayedRunner != null) {
-            DelayedRunner runner = delayedRunner;
-            if (!runner.running) {
-                runner.handler.postDelayed(runner.runnable, runner.delay);
-                runner.running = true;
+            if (!delayedRunner.running) {
+                delayedRunner.handler.postDelayed(delayedRunner.runnable, delayedRunner.delay);
+                delayedRunner.running = true;
             }
         }
     }
@@ -970,8 +964,7 @@ public class Audio470305
     }
 
     private static String getEventName() {
-        String tag = "Audio";
-        return tag.toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
@@ -1171,7 +1164,6 @@ public class Audio470305
                         if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
                             // retrieve an updated url, then play
                             int requestId = IdGenerator.nextId();
-                            Playlist currentPlaylist = playlist;
                             String title = selectedItem.title;
                             Intent playIntent = new Intent(AUDIO_PLAY_ACTION,
                                     null,
@@ -1180,8 +1172,8 @@ public class Audio470305
                             playIntent.putExtra(EXTRA_TRACK_INDEX, position);
                             // Player type 0 is sent here, as in onStart and the play button.
                             playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-                            if (currentPlaylist != null) {
-                                playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+                            if (playlist != null) {
+                                playIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             }
                             playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio470305_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1246,19 +1238,18 @@ public class Audio470305
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            AudioCacheService service = cacheService;
                             String url = selectedItem.url;
-                            if (service.currentCache != null && url != null && url.length() > 0) {
-                                CacheItem.CacheState state = service.currentCache.getState(url);
+                            if (cacheService.currentCache != null && url != null && url.length() > 0) {
+                                CacheItem.CacheState state = cacheService.currentCache.getState(url);
                                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                     Intent cancelIntent = new Intent(DOWNLOAD_CANCEL_ACTION,
                                             null,
-                                            service.getApplicationContext(),
+                                            cacheService.getApplicationContext(),
                                             FileDownloader.class);
                                     cancelIntent.putExtra(EXTRA_FROM_URI, url);
                                     cancelIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
-                                    cancelIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, service.currentFilename);
-                                    service.startService(cancelIntent);
+                                    cancelIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheService.currentFilename);
+                                    cacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -1979,7 +1970,6 @@ public class Audio470305
                         // is shown at once.
                         if (isNewBadHtml(pendingItem.url)) {
                             final AudioItem item = pendingItem;
-                            pendingItem = item;
                             StreamInfoTask task = new StreamInfoTask(new OnContentLoadedListener() {
                                 @Override
                                 public void onContentLoaded(TrackInfo trackInfo) {
@@ -1993,7 +1983,6 @@ public class Audio470305
                         }
                     } else {
                         final AudioItem item = pendingItem;
-                        pendingItem = item;
                         // determine which path to take to get the file
                         OnContentLoadedListener onContentLoadedListener = new OnContentLoadedListener() {
                             @Override
@@ -3270,8 +3259,6 @@ public class Audio470305
                     }
                 }
 
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return hasChanged;
         }

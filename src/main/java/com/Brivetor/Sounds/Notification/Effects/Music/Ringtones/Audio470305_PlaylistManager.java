@@ -80,11 +80,10 @@ public class Audio470305_PlaylistManager extends IntentService {
      * previously stored name fail in valueOf.
      */
     static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus returnStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         return ((prefs != null) && prefs.contains(STATUS_BASE))
             ? PlaylistStatus.valueOf(prefs.getString(STATUS_BASE, PlaylistStatus.UNKNOWN.name()))
-                    : returnStatus;
+                    : PlaylistStatus.UNKNOWN;
     }
     
     static boolean isExpanding(ContextWrapper contextWrapper) {

@@ -370,11 +370,9 @@ implements CacheController
 					// started.
 					if(!is_current)
 					{
-						String cache_filename= intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
-						String url2= intent.getStringExtra(EXTRA_FROM_URI);
 						String path= intent.getStringExtra(EXTRA_TO_PATH);
-						if(cache_filename==null || cache_filename.isEmpty()
-							|| url2==null || url2.isEmpty()
+						if(filename==null || filename.isEmpty()
+							|| url==null || url.isEmpty()
 							|| path==null || path.isEmpty()
 							)
 						{
@@ -388,8 +386,8 @@ implements CacheController
 							// filename set below replace any copied values with the same names.
 							if(intent!=null)
 								updater_intent.putExtras(intent.getExtras());
-							updater_intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME,cache_filename);
-							updater_intent.putExtra(EXTRA_KEY,url2);
+							updater_intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME,filename);
+							updater_intent.putExtra(EXTRA_KEY,url);
 							updater_intent.putExtra(EXTRA_PATH,path);
 							ContextCompat.startForegroundService(AudioCacheService.this,updater_intent);
 						}
@@ -908,7 +906,6 @@ implements CacheController
 	{
 		if(hasChangedSinceSave())
 		{
-			long current_time= System.currentTimeMillis();
 			startSaver(this.currentFilename,this.currentCache);
 		}
 	}
@@ -973,9 +970,7 @@ implements CacheController
 
 	boolean isPending(String url)
 	{
-		boolean result;
-		result= (this.pendingUrls!=null && url!=null && this.pendingUrls.contains(url));
-		return result;
+		return (this.pendingUrls!=null && url!=null && this.pendingUrls.contains(url));
 	}
 
 	// IMPLEMENTATION of CACHE CONTROLLER
@@ -1014,25 +1009,19 @@ implements CacheController
 	@Override
 	public CacheItem getCacheItem(String url)
 	{
-		CacheItem result;
-		result= (this.currentCache!=null?this.currentCache.getItem(url):CacheItem.empty());
-		return result;
+		return (this.currentCache!=null?this.currentCache.getItem(url):CacheItem.empty());
 	}
 
 	@Override
 	public boolean hasItem(String url)
 	{
-		boolean result;
-		result= (this.currentCache!=null?this.currentCache.hasItem(url):false);
-		return result;
+		return (this.currentCache!=null?this.currentCache.hasItem(url):false);
 	}
 
 	@Override
 	public boolean isCached(String url)
 	{
-		boolean result;
-		result= (this.currentCache!=null?this.currentCache.isCached(url):false);
-		return result;
+		return (this.currentCache!=null?this.currentCache.isCached(url):false);
 	}
 
 	/**
@@ -1136,9 +1125,8 @@ implements CacheController
 				{
 					// The notification, and the count that its download's end lowers, come only
 					// with a download that is queued.
-					String message= "";
 					Notification notification= getNotificationBuilder()
-						.setContentText(message)
+						.setContentText("")
 						.build();
 					showForegroundNotification(notification);
 
