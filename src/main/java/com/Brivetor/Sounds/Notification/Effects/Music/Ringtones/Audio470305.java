@@ -250,8 +250,8 @@ public class Audio470305
      * explanation when the platform suggests one), and sets the sound only once the permission is
      * held.
      */
-    private void chooseSound(int type, int position) {
-        pendingType = type;
+    private void chooseSound(int group, int position) {
+        pendingGroup = group;
         pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -262,12 +262,12 @@ public class Audio470305
                             case DialogInterface.BUTTON_POSITIVE: // do now
                                 ActivityCompat.requestPermissions(Audio470305.this
                                         , new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}
-                                        , pendingType);
+                                        , pendingGroup);
                                 break;
                             case DialogInterface.BUTTON_NEUTRAL: // later
                             case DialogInterface.BUTTON_NEGATIVE: // cancel
                             default:
-                                pendingType = -1;
+                                pendingGroup = -1;
                                 pendingPosition = -1;
                                 break;
                         }
@@ -276,7 +276,7 @@ public class Audio470305
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingType = -1;
+                        pendingGroup = -1;
                         pendingPosition = -1;
                     }
                 });
@@ -285,12 +285,12 @@ public class Audio470305
                 // back to a sound type. The track comes from pendingPosition.
                 ActivityCompat.requestPermissions(this,
                         new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                        type);
+                        group);
             }
         } else {
             // Group ids and sound types differ: the alarm group is 3 but its sound type is 4. A
             // group id must never be passed through as a sound type.
-            switch (type) {
+            switch (group) {
                 case GROUP_RINGTONE:
                     setSoundFile(position, SOUND_TYPE_RINGTONE);
                     break;
@@ -301,7 +301,7 @@ public class Audio470305
                     setSoundFile(position, SOUND_TYPE_ALARM);
                     break;
             }
-            pendingType = -1;
+            pendingGroup = -1;
             pendingPosition = -1;
         }
     }
@@ -540,7 +540,7 @@ public class Audio470305
      * two buttons is visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean showPause = playing && isCurrentPlaylistPlaying();
+        boolean showPause = playing && serviceHoldsThisPlaylist();
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
@@ -586,15 +586,15 @@ public class Audio470305
      * permission request and cleared together on every exit path, so a late result never acts on a
      * stale track.
      */
-    private int pendingType = -1;
+    private int pendingGroup = -1;
     private int pendingPosition = -1;
 
     /**
      * OK opens the system screen for this package. Its answer comes back through onActivityResult
-     * under CHANGE_SOUND_SETTINGS, and pendingType and pendingPosition carry the request across.
+     * under CHANGE_SOUND_SETTINGS, and pendingGroup and pendingPosition carry the request across.
      */
-    private void requestWriteSettings(int type, int position) {
-        pendingType = type;
+    private void requestWriteSettings(int group, int position) {
+        pendingGroup = group;
         pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -609,7 +609,7 @@ public class Audio470305
                             case DialogInterface.BUTTON_NEUTRAL: // later
                             case DialogInterface.BUTTON_NEGATIVE: // cancel
                             default:
-                                pendingType = -1;
+                                pendingGroup = -1;
                                 pendingPosition = -1;
                                 break;
                         }
@@ -617,7 +617,7 @@ public class Audio470305
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingType = -1;
+                        pendingGroup = -1;
                         pendingPosition = -1;
                     }
                 });
@@ -759,7 +759,7 @@ public class Audio470305
 
             updatePlayerUi();
             if (audioService != null) {
-                if (isCurrentPlaylistPlaying()) {
+                if (serviceHoldsThisPlaylist()) {
                     PlaybackState playbackState = audioService.getState();
                     if (playbackState == PlaybackState.Paused) {
                         startBlinking();
@@ -990,11 +990,11 @@ public class Audio470305
     }
 
     /**
-     * Despite the name, this is true whenever the service holds the same playlist as this
-     * activity, whether it is playing, paused or stopped. The play/pause buttons, prev/next,
-     * seeking and all audio broadcast handling depend on it.
+     * True whenever the service holds the same playlist as this activity, whether it is playing,
+     * paused or stopped. The play/pause buttons, prev/next, seeking and all audio broadcast
+     * handling depend on it.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean serviceHoldsThisPlaylist() {
         return audioService != null
             && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1158,7 +1158,7 @@ public class Audio470305
                 // PendingIntent whose request code and intent match an existing one returns the
                 // old one with its old extras. Reusing an id could therefore replay an earlier
                 // track index or title.
-                case TYPE_UDPATE_AND_PLAY:
+                case TYPE_UPDATE_AND_PLAY:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
@@ -1358,7 +1358,7 @@ public class Audio470305
      * These ids share one switch with the GROUP_ values in onContextItemSelected, so none of them
      * may equal 1 to 4.
      */
-    private static final int TYPE_UDPATE_AND_PLAY = 11;
+    private static final int TYPE_UPDATE_AND_PLAY = 11;
     private static final int TYPE_DOWNLOAD = 12;
     private static final int TYPE_CANCEL_DOWNLOAD = 13;
     private static final int TYPE_PLAY = 14;
@@ -1733,9 +1733,9 @@ public class Audio470305
     }
 
     /**
-     * Despite the name, this stops the blinking and leaves the current time visible.
+     * Stops the blinking and leaves the current time visible.
      */
-    private void startTitleBlink() {
+    private void stopBlinking() {
         if (delayedRunner != null && currentTimeView != null) {
             delayedRunner.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1755,9 +1755,9 @@ public class Audio470305
 
             case DIALOG_TRACK_INFO:
                 // inflate the track info view
-                LayoutInflater vi = LayoutInflater.from(this);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
-                trackInfoView = vi.inflate(R.layout.audio_track_info, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
@@ -2048,11 +2048,11 @@ public class Audio470305
         switch (requestCode) {
             case CHANGE_SOUND_SETTINGS:
                 if (canWriteSettings()) {
-                    if (pendingType != -1 && pendingPosition != -1) {
-                        chooseSound(pendingType, pendingPosition);
+                    if (pendingGroup != -1 && pendingPosition != -1) {
+                        chooseSound(pendingGroup, pendingPosition);
                     }
                 } else {
-                    pendingType = -1;
+                    pendingGroup = -1;
                     pendingPosition = -1;
                 }
                 break;
@@ -2086,7 +2086,7 @@ public class Audio470305
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingType = -1;
+        pendingGroup = -1;
         pendingPosition = -1;
     }
 
@@ -2434,7 +2434,7 @@ public class Audio470305
             } else if (id == R.id.prev) {
                 // Prev and next go to the service only when it holds this playlist. Otherwise only
                 // this playlist's cursor moves and the list redraws, with no playback.
-                if (isCurrentPlaylistPlaying()) {
+                if (serviceHoldsThisPlaylist()) {
                     Intent intent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
@@ -2452,7 +2452,7 @@ public class Audio470305
                             Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
-                if (isCurrentPlaylistPlaying()) {
+                if (serviceHoldsThisPlaylist()) {
                     Intent intent = new Intent(audioService.getNextAction(),
                             null,
                             this,
@@ -2811,7 +2811,7 @@ public class Audio470305
             String action = intent.getAction();
             // Events are dropped while the service holds some other playlist, so this screen's
             // controls never follow another queue.
-            if (!isCurrentPlaylistPlaying()) { // mine didn't cause the event
+            if (!serviceHoldsThisPlaylist()) { // mine didn't cause the event
                 return;
             }
             if (STATE_CHANGED_ACTION.equals(action)) {
@@ -2827,7 +2827,7 @@ public class Audio470305
                         }
                         updatePlayPauseButtons(true);
 
-                        startTitleBlink();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2839,7 +2839,7 @@ public class Audio470305
 
                         updatePlayPauseButtons(true);
 
-                        startTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2856,7 +2856,7 @@ public class Audio470305
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
 
-                        startTitleBlink();
+                        stopBlinking();
 
                         // Stopping clears the title unless it already reads "no track".
                         if (statusText != null
@@ -2910,11 +2910,10 @@ public class Audio470305
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (PLAYLIST_LOADED_ACTION.equals(action)) {
-                // This local shadows the field of the same name and starts no playback. It only
-                // decides whether the loaded list is handed to the service below. It must be
-                // computed before `playlist` is replaced, because it compares the service's queue
-                // with the list shown before the load.
-                boolean startPlayback = audioService != null
+                // This starts no playback. It only decides whether the loaded list is handed to the
+                // service below. It must be computed before `playlist` is replaced, because it
+                // compares the service's queue with the list shown before the load.
+                boolean handToService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio470305.this.playlist));
 
                 // save the current modes
@@ -2940,14 +2939,14 @@ public class Audio470305
                     // because expandPlaylist already asks the manager to save after expanding.
                     savePlaylist();
 
-                    if (startPlayback) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
 
-                    if (audioService != null && isCurrentPlaylistPlaying()) {
+                    if (audioService != null && serviceHoldsThisPlaylist()) {
                         PlaybackState playbackState = audioService.getState();
                         if (playbackState == PlaybackState.Paused) {
                             startBlinking();
@@ -2960,7 +2959,7 @@ public class Audio470305
                 expandPlaylist();
 
             } else if (PLAYLIST_EXPANDED_ACTION.equals(action)) {
-                boolean startPlayback = audioService != null
+                boolean handToService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio470305.this.playlist));
 
                 // save the current modes
@@ -2980,7 +2979,7 @@ public class Audio470305
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (startPlayback) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -3013,12 +3012,12 @@ public class Audio470305
      * When the item exists, the flag is cleared because the indicator is already running.
      */
     private void startRefresh() {
-        boolean stare = true;
+        boolean deferred = true;
         if (refreshItem != null) {
-            stare = false;
+            deferred = false;
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
-        progressWhenReady = stare;
+        progressWhenReady = deferred;
     }
 
     /**
@@ -3039,7 +3038,7 @@ public class Audio470305
     private void updatePlayerUi() {
         seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isCurrentPlaylistPlaying()) {
+            if (audioService != null && serviceHoldsThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
@@ -3079,7 +3078,7 @@ public class Audio470305
                         // fromUser false, so they never feed back into the service.
                         if (fromUser) {
                             if (audioService != null) {
-                                if (isCurrentPlaylistPlaying()) {
+                                if (serviceHoldsThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
                                 setCurrentTime(TimeFormatter.format(progress));
@@ -3104,7 +3103,7 @@ public class Audio470305
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -3142,13 +3141,13 @@ public class Audio470305
             boolean hasChanged = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean hasWriteAccess = false;
+                boolean storageMounted = false;
                 String state = Environment.getExternalStorageState();
-                // Read-only media also sets hasWriteAccess, since only the existence of each file
-                // is checked.
+                // Read-only media counts as mounted too, since only the existence of each file is
+                // checked.
                 if (Environment.MEDIA_MOUNTED.equals(state)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-                    hasWriteAccess = true;
+                    storageMounted = true;
                 }
                 boolean connected = NetworkChecker.isConnected();
 
@@ -3177,7 +3176,7 @@ public class Audio470305
                                 // otherwise.
                                 if (cacheItem.saved) {
                                     // check that the offline file still exists
-                                    boolean fileIsAvailable = hasWriteAccess && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileIsAvailable = storageMounted && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!fileIsAvailable) {
                                         // remove the flag
                                         activity.cacheService.setItemFlag(url, false);
@@ -3185,7 +3184,7 @@ public class Audio470305
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // check that the offline file still exists
-                                    boolean fileIsAvailable = hasWriteAccess && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileIsAvailable = storageMounted && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (fileIsAvailable) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
@@ -3238,7 +3237,7 @@ public class Audio470305
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
                                     // check that the offline file still exists
-                                    boolean fileIsAvailable = hasWriteAccess && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileIsAvailable = storageMounted && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!fileIsAvailable) {
                                         // remove the flag
                                         activity.cacheService.setItemFlag(url, false);
@@ -3246,7 +3245,7 @@ public class Audio470305
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // check that the offline file still exists
-                                    boolean fileIsAvailable = hasWriteAccess && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileIsAvailable = storageMounted && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (fileIsAvailable) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {

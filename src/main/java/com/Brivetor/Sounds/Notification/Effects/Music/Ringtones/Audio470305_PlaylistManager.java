@@ -49,12 +49,12 @@ public class Audio470305_PlaylistManager extends IntentService {
         persistStatus(STATUS_BASE, status);
     }
     
-    private void persistStatus(String prefSuffix, PlaylistStatus status) {
+    private void persistStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs == null) { return; }
         SharedPreferences.Editor e = prefs.edit();
         if (e == null) { return; }
-        e.putString(prefSuffix, status.name());
+        e.putString(key, status.name());
         // commit() writes synchronously, so a status query made right after setStatus returns sees
         // the new value.
         e.commit();
@@ -130,13 +130,13 @@ public class Audio470305_PlaylistManager extends IntentService {
         try {
             // The time is taken before loading, so the time the load takes does not count toward
             // the file's age.
-            long t = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             loader.load(this, filename);
             // A cancelled or incomplete load sets no status here. The status stays LOADING and the
             // method returns null.
             if (!loader.isCancelled() && loader.state != Playlist.Storage.State.INCOMPLETE) {
                 boolean fresh = true;
-                long ageMillis = t - loader.timestampMillis;
+                long ageMillis = now - loader.timestampMillis;
                 // A timestamp in the future gives a negative age and counts as stale. For example,
                 // with a max age of 86400000 (one day), a file saved 90000000 ms ago is stale.
                 if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {

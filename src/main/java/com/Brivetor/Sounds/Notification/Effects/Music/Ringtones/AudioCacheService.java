@@ -406,21 +406,21 @@ implements CacheController
 					{
 						long progress= intent.getLongExtra(EXTRA_PROGRESS_BYTES,0);
 						long total= intent.getLongExtra(EXTRA_TOTAL_BYTES,0);
-						String filename_ = "";
+						String shown_name = "";
 						String path= intent.getStringExtra(EXTRA_TO_PATH);
 						// Only the last path segment is shown, trying '/' first and then '\'.
 						// Example: "/a/b/tone.mp3" shows "tone.mp3".
 						if(path!=null)
 						{
-							filename_= path;
-							int pos= filename_.lastIndexOf('/');
+							shown_name= path;
+							int pos= shown_name.lastIndexOf('/');
 							if(pos<0)
-								pos= filename_.lastIndexOf('\\');
+								pos= shown_name.lastIndexOf('\\');
 							if(pos>=0)
-								filename_= filename_.substring(pos+1);
+								shown_name= shown_name.substring(pos+1);
 						}
 						Notification notification= getNotificationBuilder()
-							.setContentText(filename_)
+							.setContentText(shown_name)
 							.setProgress((int)total,(int)progress,false)
 							.build();
 						// Posting under the foreground notification id replaces that notification
