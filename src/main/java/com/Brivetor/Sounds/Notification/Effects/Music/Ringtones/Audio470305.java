@@ -602,7 +602,7 @@ public class Audio470305
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: // set now
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.Brivetor.Sounds.Notification.Effects.Music.Ringtones"));
                                 startActivityForResult(intent, CHANGE_SOUND_SETTINGS); // calls onActivityResult
                                 break;

@@ -51,7 +51,7 @@ implements CacheController
 		// Channels exist only from API 26. The channel must exist before a notification using
 		// AUDIO_MANAGER_CHANNEL_ID is posted. It is quiet: low importance, hidden on the lock
 		// screen, no badge, light or vibration.
-		if(Build.VERSION.SDK_INT>=26)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
 		{
 			String channelName= getString(R.string.audio_manager_notification_channel);
 			NotificationChannel notificationChannel= new NotificationChannel(AUDIO_MANAGER_CHANNEL_ID,channelName,NotificationManager.IMPORTANCE_LOW);
