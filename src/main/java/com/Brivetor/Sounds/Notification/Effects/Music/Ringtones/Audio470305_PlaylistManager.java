@@ -271,17 +271,15 @@ public class Audio470305_PlaylistManager extends IntentService {
                 return;
             }
             if (newPlaylist != null) {
-                if (newPlaylist != null) {
-                    Intent i = new Intent();
-                     i.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // currentPlaylist is static and shared with callers. It changes only after a
-                    // load or expansion succeeds.
-                    currentPlaylist = newPlaylist;
-                    i.putExtra(EXTRA_FILENAME, filename);
-                    i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.sendBroadcast(i);
-                }
+                Intent i = new Intent();
+                i.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
+                i.addCategory(Intent.CATEGORY_DEFAULT);
+                // currentPlaylist is static and shared with callers. It changes only after a
+                // load or expansion succeeds.
+                currentPlaylist = newPlaylist;
+                i.putExtra(EXTRA_FILENAME, filename);
+                i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                broadcastManager.sendBroadcast(i);
                 return;
             }
             // The status extra tells receivers why nothing loaded: NOT_FOUND, STALE,
@@ -349,14 +347,12 @@ public class Audio470305_PlaylistManager extends IntentService {
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(newPlaylist);
-                if (newPlaylist != null) {
-                    Intent i = new Intent();
-                    i.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = newPlaylist;
-                    i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.sendBroadcast(i);
-                }
+                Intent i = new Intent();
+                i.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
+                i.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = newPlaylist;
+                i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                broadcastManager.sendBroadcast(i);
                 // The save runs on this same worker thread. While it runs, the status is SAVING,
                 // so onDestroy leaves the save's Storage uncancelled.
                 if (saveAfterExpanding) {

@@ -611,19 +611,16 @@ implements CacheController
 						AudioCacheMap cache= AudioCacheService.getCache(filename);
 						if(cache!=null)
 						{
-							if(cache!=null)
-							{
-								cache.removalListener= removalListener;
-								cache.statusListener= cacheStatusListener;
+							cache.removalListener= removalListener;
+							cache.statusListener= cacheStatusListener;
 
-								if(cache!=currentCache && currentCache!=null)
-									cache.merge(currentCache);
+							if(cache!=currentCache && currentCache!=null)
+								cache.merge(currentCache);
 
-								currentCache= cache;
-								// The merged cache is registered under currentFilename, not under
-								// the loaded filename, which is removed just below.
-								AudioCacheService.putCache(currentFilename,currentCache);
-							}
+							currentCache= cache;
+							// The merged cache is registered under currentFilename, not under the
+							// loaded filename, which is removed just below.
+							AudioCacheService.putCache(currentFilename,currentCache);
 
 							// The file lives in the app's private files directory. It is deleted
 							// asynchronously and the result is not checked.
